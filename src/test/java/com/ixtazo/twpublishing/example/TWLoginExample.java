@@ -1,0 +1,76 @@
+package com.ixtazo.twpublishing.example;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.ixtazo.twpublishing.api.Answer;
+import com.ixtazo.twpublishing.api.TWApiClient;
+import com.ixtazo.twpublishing.api.TWLoginHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PublisherApiStandIn;
+
+/**
+ * Example: a client app running each job of TWLoginHelper on the input of its command line, with Robolectric as
+ * its host and the API stand-in from stubs/ in the same JVM. Not part of the test suite; README gives its command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TWLoginExample {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final TWLoginHelper helper = new TWLoginHelper(context);
+
+    @Test
+    public void run() throws Exception {
+        String email = System.getProperty("email", "");
+        String password = System.getProperty("password", "");
+        int subscription = Integer.parseInt(System.getProperty("subscription", "1"));
+        PublisherApiStandIn api = new PublisherApiStandIn(Uri.parse(TWApiClient.getApiUrl(context)).getPort());
+        try {
+            job("1. authenticate(email, password)", () -> helper.authenticate(email, password));
+            job("2. authenticateLoggedInUser() with nothing stored", helper::authenticateLoggedInUser);
+            TWLoginHelper.storeUserEmailAndPassword(context, password, email);
+            show("7. storeUserEmailAndPassword(password, email)");
+            job("2. authenticateLoggedInUser()", helper::authenticateLoggedInUser);
+
+            TWLoginHelper.storeUserEmailAndPassword(context, password, email);
+            TWLoginHelper.storeUserCredentials(context, subscription, "First", "Last",
+                    TWLoginHelper.SUBSCRIPTIONTYPE_DIGITAL, "REF-" + subscription, null);
+            show("7. storeUserEmailAndPassword and storeUserCredentials(subscription, DIGITAL)");
+            TWLoginHelper.setLoggedIn(false, context);
+            show("7. setLoggedIn(false)");
+            TWLoginHelper.logoutUser(context);
+            show("8. logoutUser()");
+
+            TWLoginHelper.storeInAppSubscriptionCredentials(context, subscription, TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE);
+            show("7. storeInAppSubscriptionCredentials(subscription, GOOGLE)");
+            job("3. authenticateInAppSubscription()", helper::authenticateInAppSubscription);
+            job("4. sendPassword(email)", () -> helper.sendPassword(email));
+        } finally {
+            api.stop();
+        }
+    }
+
+    private void job(String name, Runnable call) throws InterruptedException {
+        Answer answer = new Answer();
+        helper.setOnSubscriptionsHelperListener(answer);
+        call.run();
+        show(name + " -> listener: " + answer.await());
+    }
+
+    /** Prints the step, then isLoggedIn (job 5) and the stored subscriber (job 6) */
+    private void show(String step) {
+        System.out.println(step + "\n    isLoggedIn=" + TWLoginHelper.isLoggedIn(context)
+                + " LoggedIn=" + TWLoginHelper.getBooleanForKey(context, "LoggedIn")
+                + " email=" + TWLoginHelper.getEmail(context)
+                + " password=" + (TWLoginHelper.getPassword(context) == null ? null : "(stored)")
+                + " type=" + TWLoginHelper.getSubscriptionType(context)
+                + " id=" + TWLoginHelper.getSubscriptionID(context)
+                + " reference=" + TWLoginHelper.getSubscriptionReference(context)
+                + " firstName=" + TWLoginHelper.getPreference(context, "SubscriptionFirstName"));
+    }
+}
