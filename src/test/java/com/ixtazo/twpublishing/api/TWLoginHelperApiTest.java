@@ -85,6 +85,19 @@ public class TWLoginHelperApiTest {
     }
 
     @Test
+    public void failedLoginKeepsTheStoredSubscriber() throws Exception {
+        TWLoginHelper.storeUserEmailAndPassword(context, "secret", "ann@example.com");
+        TWLoginHelper.storeUserCredentials(context, 42, "Ann", "Lee", "DIGITAL", null, null);
+        api.stop();
+
+        helper.authenticate("bob@example.com", "wrong");
+
+        assertTrue(answer.await().exception != null);
+        assertEquals("ann@example.com", TWLoginHelper.getEmail(context));
+        assertEquals("secret", TWLoginHelper.getPassword(context));
+    }
+
+    @Test
     public void paidLoginStoresTheSubscriberAndBroadcasts() throws Exception {
         PaidApi paid = paid();
         PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -23,8 +23,6 @@ public class TWLoginHelperParser {
 
 
     public boolean validateUser(String email, String password) throws TWApiException {
-        TWLoginHelper.storeUserEmailAndPassword(mContext, password, email);
-
         TWApiClient apiClient = new TWApiClient(mContext);
 
         try {
@@ -54,6 +52,7 @@ public class TWLoginHelperParser {
                         e2.printStackTrace();
                     }
                     if (TWAppManager.oneSubscriptionTypeAllAvailable(mContext)) subscriptionType = "all";
+                    TWLoginHelper.storeUserEmailAndPassword(mContext, password, email);
                     TWLoginHelper.storeUserCredentials(mContext, subscriptionID, firstName, lastName, subscriptionType, subscriptionReference, subscriptionUserReference);
                     return true;
                 }
