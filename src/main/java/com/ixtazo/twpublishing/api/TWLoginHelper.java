@@ -143,7 +143,7 @@ public class TWLoginHelper {
      * @return the string value of the given parameter from the shared preferences
      */
     public static String getPreference(Context context, String preference) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(preference, null);
     }
 
@@ -201,7 +201,7 @@ public class TWLoginHelper {
      */
     public static String getEmail(Context context) {
         if (context != null) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             return settings.getString("SubscriptionEmail", null);
         }
         return null;
@@ -216,7 +216,7 @@ public class TWLoginHelper {
      */
     public static String getPassword(Context context) {
         if (context != null) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             return settings.getString("SubscriptionPassword", null);
         }
         return null;
@@ -229,7 +229,7 @@ public class TWLoginHelper {
      * @return user subscription type
      */
     public static String getSubscriptionType(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("SubscriptionType", null);
     }
 
@@ -240,7 +240,7 @@ public class TWLoginHelper {
      * @return user subscription reference code (used for subsciptions made from paper)
      */
     public static String getSubscriptionReference(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("SubscriptionReference", null);
     }
 
@@ -251,7 +251,7 @@ public class TWLoginHelper {
      * @return user subscription ID, 0 if none is stored
      */
     public static int getSubscriptionID(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt("SubscriptionID", 0);
     }
 
@@ -263,7 +263,7 @@ public class TWLoginHelper {
      * @return boolean value fro the parameter
      */
     public static boolean getBooleanForKey(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(key, false);
     }
 
@@ -275,7 +275,7 @@ public class TWLoginHelper {
      * @param email
      */
     public static void storeUserEmailAndPassword(Context context, String password, String email) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("SubscriptionPassword", password);
         editor.putString("SubscriptionEmail", email);
@@ -294,7 +294,7 @@ public class TWLoginHelper {
      * @param subscriptionUserReference
      */
     public static void storeUserCredentials(Context context, int subscriptionID, String firstname, String lastName, String type, String reference, String subscriptionUserReference) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("SubscriptionID", subscriptionID);
@@ -317,7 +317,7 @@ public class TWLoginHelper {
      */
     public static void storeInAppSubscriptionCredentials(Context context, int subscriptionID, String type) {
         Log.w(TAG, "storeInAppSubscriptionCredentials " + subscriptionID + " type " + type);
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("SubscriptionID", subscriptionID);
@@ -327,7 +327,7 @@ public class TWLoginHelper {
     }
 
     public static void setLoggedIn(boolean loggedIn, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("LoggedIn", loggedIn);
         editor.commit();
@@ -340,7 +340,7 @@ public class TWLoginHelper {
      * @param context
      */
     private static void resetUserCredentials(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("SubscriptionID", 0);
         editor.putString("SubscriptionFirstName", null);
