@@ -36,7 +36,7 @@ public class TWLoginHelperParser {
             JSONObject jsonResult = apiClient.execute(TWApiClient.getApiUrl(mContext), "Session/SessionService.svc/json/Validate_Subscription", jsonPostObject);
             Log.e(TAG, "jsonResult "+jsonResult);
 
-            if (jsonResult != null && (jsonResult instanceof JSONObject)) {
+            if (jsonResult != null) {
                 if (jsonResult.getString("Status").equalsIgnoreCase("success") ||jsonResult.getString("Status").equalsIgnoreCase("succes")) {
                     int subscriptionID = jsonResult.getInt("SubscriptionID");
                     String firstName = jsonResult.getString("SubscriptionFirstName");
@@ -82,7 +82,7 @@ public class TWLoginHelperParser {
 
             Log.e(TAG, "validateInAppSubscription!! jsonResult " + jsonResult);
 
-            if (jsonResult != null && (jsonResult instanceof JSONObject)) {
+            if (jsonResult != null) {
                 if (jsonResult.getString("Status").equalsIgnoreCase("success") || jsonResult.getString("Status").equalsIgnoreCase("succes")) {
                     int subscriptionID = jsonResult.getInt("SubscriptionID");
                     String subscriptionType = jsonResult.getString("SubscriptionType");
