@@ -48,8 +48,8 @@ public class TWLoginHelperParser {
                     try {
                         subscriptionReference = jsonResult.getString("SubscriptionReference");
                         subscriptionUserReference = jsonResult.getString("SubscriptionUserReference");
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     if (TWAppManager.oneSubscriptionTypeAllAvailable(mContext)) subscriptionType = "all";
                     TWLoginHelper.storeUserEmailAndPassword(mContext, password, email);
