@@ -25,7 +25,7 @@ import java.io.IOException;
 
 import stubs.PublisherApiStandIn;
 
-/** The jobs that call the api, from TWLoginHelper over HTTP to the stand-in in stubs/ */
+/** The methods that call the api, from TWLoginHelper over HTTP to the stand-in in stubs/ */
 @RunWith(RobolectricTestRunner.class)
 public class TWLoginHelperApiTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs on the stored subscriber: store, read, isLoggedIn, logout */
+/** The methods on the stored subscriber: store, read, isLoggedIn, logout */
 @RunWith(RobolectricTestRunner.class)
 public class TWLoginHelperTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.PublisherApiStandIn;
 
 /**
- * Example: a client app running each job of TWLoginHelper on the input of its command line, with Robolectric as
+ * Example: a client app calling each method of TWLoginHelper on the input of its command line, with Robolectric as
  * its host and the API stand-in from stubs/ in the same JVM. Not part of the test suite; README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,38 +31,38 @@ public class TWLoginExample {
         int subscription = Integer.parseInt(System.getProperty("subscription", "1"));
         PublisherApiStandIn api = new PublisherApiStandIn(Uri.parse(TWApiClient.getApiUrl(context)).getPort());
         try {
-            job("1. authenticate(email, password)", () -> helper.authenticate(email, password));
-            job("2. authenticateLoggedInUser() with nothing stored", helper::authenticateLoggedInUser);
+            call("authenticate(email, password)", () -> helper.authenticate(email, password));
+            call("authenticateLoggedInUser() with nothing stored", helper::authenticateLoggedInUser);
             TWLoginHelper.storeUserEmailAndPassword(context, password, email);
-            show("7. storeUserEmailAndPassword(password, email)");
-            job("2. authenticateLoggedInUser()", helper::authenticateLoggedInUser);
+            show("storeUserEmailAndPassword(password, email)");
+            call("authenticateLoggedInUser()", helper::authenticateLoggedInUser);
 
             TWLoginHelper.storeUserEmailAndPassword(context, password, email);
             TWLoginHelper.storeUserCredentials(context, subscription, "First", "Last",
                     TWLoginHelper.SUBSCRIPTIONTYPE_DIGITAL, "REF-" + subscription, null);
-            show("7. storeUserEmailAndPassword and storeUserCredentials(subscription, DIGITAL)");
+            show("storeUserEmailAndPassword and storeUserCredentials(subscription, DIGITAL)");
             TWLoginHelper.setLoggedIn(false, context);
-            show("7. setLoggedIn(false)");
+            show("setLoggedIn(false)");
             TWLoginHelper.logoutUser(context);
-            show("8. logoutUser()");
+            show("logoutUser()");
 
             TWLoginHelper.storeInAppSubscriptionCredentials(context, subscription, TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE);
-            show("7. storeInAppSubscriptionCredentials(subscription, GOOGLE)");
-            job("3. authenticateInAppSubscription()", helper::authenticateInAppSubscription);
-            job("4. sendPassword(email)", () -> helper.sendPassword(email));
+            show("storeInAppSubscriptionCredentials(subscription, GOOGLE)");
+            call("authenticateInAppSubscription()", helper::authenticateInAppSubscription);
+            call("sendPassword(email)", () -> helper.sendPassword(email));
         } finally {
             api.stop();
         }
     }
 
-    private void job(String name, Runnable call) throws InterruptedException {
+    private void call(String name, Runnable method) throws InterruptedException {
         Answer answer = new Answer();
         helper.setOnSubscriptionsHelperListener(answer);
-        call.run();
+        method.run();
         show(name + " -> listener: " + answer.await());
     }
 
-    /** Prints the step, then isLoggedIn (job 5) and the stored subscriber (job 6) */
+    /** Prints the step, then isLoggedIn and the stored subscriber */
     private void show(String step) {
         System.out.println(step + "\n    isLoggedIn=" + TWLoginHelper.isLoggedIn(context)
                 + " LoggedIn=" + TWLoginHelper.getBooleanForKey(context, "LoggedIn")
